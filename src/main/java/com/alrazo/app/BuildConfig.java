@@ -1,0 +1,11 @@
+package com.alrazo.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  
+  public static final String APPLICATION_ID = "com.alraZo.app";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.3.0";
+  public static final String DISTRIBUTION_CHANNEL = "development";
+}
