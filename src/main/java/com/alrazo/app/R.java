@@ -16,6 +16,7 @@ public final class R {
         }
 
         public static int ic_launcher_background = 0x7f07005f;
+        public static int ic_launcher_foreground = 0x7f070061;
         public static int splash = 0x7f07006e;
     }
 
