@@ -202,8 +202,7 @@ public class MainActivityTest {
     WebView first = printWebView();
     print("{\"html\":\"<p>Second</p>\",\"jobName\":\"Second\"}");
     assertTrue(shadowOf(first).wasDestroyCalled());
-    shadowOf(first).getWebViewClient().onPageFinished(first, "https://invoices.example/");
-    idle();
+    finishLoading(first);
     assertNull(RecordingPrintManager.jobName);
     finishLoading(printWebView());
     JSONObject answer = answer();
