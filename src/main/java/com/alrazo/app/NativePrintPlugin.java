@@ -31,6 +31,8 @@ public class NativePrintPlugin extends Plugin {
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private WebView printWebView;
   private Runnable adapterTimeout;
+  private PluginCall activeCall;
+  private int activeToken;
   private boolean released = false;
 
   @PluginMethod
@@ -60,12 +62,16 @@ public class NativePrintPlugin extends Plugin {
         return;
       }
 
+      // An unfinished job is rejected before the new one replaces it, so its call still settles.
+      failJob(activeCall, activeToken, "A newer print job replaced this one.");
       final int token = ledger.begin();
       // A zero token means the ledger refuses new jobs, so no WebView is built.
       if (token == 0) {
         call.reject(UNAVAILABLE_MESSAGE);
         return;
       }
+      activeCall = call;
+      activeToken = token;
 
       // Only one offscreen WebView is kept. The previous one is destroyed here, or in
       // handleOnDestroy, and is never destroyed when its dialog opens.

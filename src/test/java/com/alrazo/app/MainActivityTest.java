@@ -200,7 +200,7 @@ public class MainActivityTest {
   public void newJobSupersedesTheUnfinishedOne() throws Exception {
     print(INVOICE);
     WebView first = printWebView();
-    print("{\"html\":\"<p>Second</p>\",\"jobName\":\"Second\"}");
+    assertRejected(print("{\"html\":\"<p>Second</p>\",\"jobName\":\"Second\"}"), "A newer print job replaced this one.");
     assertTrue(shadowOf(first).wasDestroyCalled());
     finishLoading(first);
     assertNull(RecordingPrintManager.jobName);
