@@ -13,9 +13,9 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(NativePrintPlugin.class);
     super.onCreate(savedInstanceState);
     // Tags the WebView user agent with a build marker when the flavor matches.
-    if ("play".equals("development")) {
+    if ("play".equals(BuildConfig.DISTRIBUTION_CHANNEL)) {
       final WebSettings webSettings = getBridge().getWebView().getSettings();
-      final String marker = " alraZo-Play/1.3.0";
+      final String marker = " alraZo-Play/" + BuildConfig.VERSION_NAME;
       if (!webSettings.getUserAgentString().contains(marker)) {
         webSettings.setUserAgentString(webSettings.getUserAgentString() + marker);
       }
