@@ -65,8 +65,8 @@ public class NativePrintPlugin extends Plugin {
       // An unfinished job is rejected before the new one replaces it, so its call still settles.
       failJob(activeCall, activeToken, "A newer print job replaced this one.");
       final int token = ledger.begin();
-      // A zero token means the ledger refuses new jobs, so no WebView is built.
-      if (token == 0) {
+      // NO_JOB means the ledger refuses new jobs, so no WebView is built.
+      if (token == PrintJobLedger.NO_JOB) {
         call.reject(UNAVAILABLE_MESSAGE);
         return;
       }
